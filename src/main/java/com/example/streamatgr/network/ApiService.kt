@@ -1,11 +1,13 @@
 package com.example.streamatgr.network
 
+import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Path
+import retrofit2.http.Streaming
 
 interface ApiService {
 
@@ -32,4 +34,10 @@ interface ApiService {
     suspend fun getAppVersion(
         @Header("Authorization") bearerToken: String
     ): Response<AppVersionResponse>
+
+    @Streaming
+    @GET("api/app/download")
+    suspend fun downloadApk(
+        @Header("Authorization") bearerToken: String
+    ): Response<ResponseBody>
 }
