@@ -331,10 +331,9 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun detectContentType(url: String, hint: String?): String {
-        // A hint other than "video" or "image" (such as "web") is returned unchanged. "video",
-        // "image", null or blank are re-derived from the extension, so an "image" hint on a URL
-        // without an image extension becomes "video".
-        if (!hint.isNullOrBlank() && hint != "video" && hint != "image") return hint
+        // A hint other than "video" (such as "image" or "web") is returned unchanged. "video",
+        // null or blank are re-derived from the extension.
+        if (!hint.isNullOrBlank() && hint != "video") return hint
         // The extension is taken from the part before any query, so "a/b.PNG?v=2" gives "png".
         // With no dot the result is "", which means "video".
         val ext = url.split("?").first().substringAfterLast('.', "").lowercase()
@@ -489,6 +488,11 @@ class PlayerActivity : AppCompatActivity() {
                 } catch (e: Exception) {
                     Log.e(TAG, "WS parse error: ${e.message}")
                 }
+            }
+
+            // Answering the server's close completes the handshake, so onClosed follows.
+            override fun onClosing(ws: WebSocket, code: Int, reason: String) {
+                ws.close(1000, null)
             }
 
             // Both a clean close and a failure lead to a reconnect. scheduleReconnect does nothing
