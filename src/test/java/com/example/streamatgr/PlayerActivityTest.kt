@@ -91,7 +91,10 @@ class PlayerActivityTest {
 
     /** The next request that starts with [prefix], skipping the others. */
     private fun take(prefix: String): String? {
-        while (true) return (requests.poll(5, TimeUnit.SECONDS) ?: return null).takeIf { it.startsWith(prefix) } ?: continue
+        while (true) {
+            val next = requests.poll(5, TimeUnit.SECONDS) ?: return null
+            if (next.startsWith(prefix)) return next
+        }
     }
 
     private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
