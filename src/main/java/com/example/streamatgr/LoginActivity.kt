@@ -15,6 +15,7 @@ import com.example.streamatgr.network.RegisterDeviceRequest
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -101,7 +102,7 @@ class LoginActivity : AppCompatActivity() {
 
                     // A failed device registration does not block login. The token is still saved,
                     // with an empty streamUrl and "video" as contentType.
-                    val regResp = withContext(Dispatchers.IO) {
+                    val regResp = try { withContext(Dispatchers.IO) {
                         api.registerDevice(
                             "Bearer $token",
                             RegisterDeviceRequest(
@@ -111,15 +112,15 @@ class LoginActivity : AppCompatActivity() {
                                 android.os.Build.VERSION.SDK_INT
                             )
                         )
-                    }
+                    } } catch (e: IOException) { null }
 
                     // Save credentials
                     getSharedPreferences("sa_prefs", MODE_PRIVATE).edit()
                         .putString("token",       token)
                         .putString("serverUrl",    serverUrl)
                         .putString("deviceId",     deviceId)
-                        .putString("streamUrl",    if (regResp.isSuccessful) regResp.body()?.streamUrl ?: "" else "")
-                        .putString("contentType",  if (regResp.isSuccessful) regResp.body()?.contentType ?: "video" else "video")
+                        .putString("streamUrl",    if (regResp?.isSuccessful == true) regResp.body()?.streamUrl ?: "" else "")
+                        .putString("contentType",  if (regResp?.isSuccessful == true) regResp.body()?.contentType ?: "video" else "video")
                         .apply()
                     startPlayer()
 

@@ -127,6 +127,7 @@ class PlayerActivity : AppCompatActivity() {
     private var currentStreamStartedAt = 0L  // unix ms сервера — ключ для синхронизации
     private var pendingSeekMs = -1L          // seek после STATE_READY
     private var wsRunning = false
+    private var stoppedByControl = false     // a "stop" control holds until the next playStream
     private var noStreamLangIndex = 0
 
     // ── Runnables ─────────────────────────────────────────────────────────────
@@ -220,8 +221,8 @@ class PlayerActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // Image content has no player work to resume. For other types the ExoPlayer follows the
-        // activity's visibility.
-        if (currentContentType != "image") player?.play()
+        // activity's visibility, unless a "stop" control paused it.
+        if (currentContentType != "image" && !stoppedByControl) player?.play()
     }
 
     override fun onStop() {
@@ -345,9 +346,10 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun playStream(url: String, contentTypeHint: String? = "video", elapsedMs: Long = -1L, startedAt: Long = 0L) {
         // A blank URL clears the saved stream and start time, so the next launch shows the waiting
-        // overlay. The saved contentType is left as is.
+        // overlay. The saved contentType is left as is. The video and page it replaces are stopped.
         if (url.isBlank()) {
             currentStreamUrl = ""; currentContentType = "video"
+            player?.stop(); webView.loadUrl("about:blank")
             getSharedPreferences("sa_prefs", Context.MODE_PRIVATE).edit()
                 .putString("streamUrl", "").putLong("startedAt", 0L).apply()
             showNoStream(); return
@@ -362,6 +364,7 @@ class PlayerActivity : AppCompatActivity() {
         currentStreamUrl       = url
         currentContentType     = contentType
         currentStreamStartedAt = startedAt
+        stoppedByControl       = false
 
         getSharedPreferences("sa_prefs", Context.MODE_PRIVATE).edit()
             .putString("streamUrl", url).putString("contentType", contentType)
@@ -388,12 +391,14 @@ class PlayerActivity : AppCompatActivity() {
             }
             contentType == "image" -> {
                 player?.stop()
+                webView.loadUrl("about:blank")
                 playerView.visibility = View.GONE
                 imageView.visibility  = View.VISIBLE
                 webView.visibility    = View.GONE
                 Glide.with(this).load(resolved).into(imageView)
             }
             else -> {
+                webView.loadUrl("about:blank")
                 imageView.visibility = View.GONE
                 webView.visibility   = View.GONE
                 playerView.visibility = View.VISIBLE
@@ -516,12 +521,14 @@ class PlayerActivity : AppCompatActivity() {
                 // This is dropped so a seek left over from the last playStream is not applied
                 // later.
                 pendingSeekMs = -1L
+                stoppedByControl = true
                 when {
-                    // For web and image content, stop only hides the view and shows the overlay,
-                    // and the message cycle is not restarted. Video is paused on its current
-                    // frame.
+                    // For web and image content, stop hides the view and shows the overlay, and
+                    // the message cycle is not restarted. A page is unloaded so its media stops.
+                    // Video is paused on its current frame.
                     isWebUrl(currentStreamUrl, currentContentType) -> {
                         webView.visibility = View.GONE
+                        webView.loadUrl("about:blank")
                         noStreamOverlay.visibility = View.VISIBLE
                     }
                     currentContentType == "image" -> {
@@ -567,9 +574,9 @@ class PlayerActivity : AppCompatActivity() {
                 val lp = window.attributes
                 lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
                 window.attributes = lp
-                // Only plain video resumes here. Web pages resume through webView.onResume, and
-                // images need nothing.
-                if (currentStreamUrl.isNotBlank() &&
+                // Only plain video that no "stop" control paused resumes here. Web pages resume
+                // through webView.onResume, and images need nothing.
+                if (currentStreamUrl.isNotBlank() && !stoppedByControl &&
                     !isWebUrl(currentStreamUrl, currentContentType) &&
                     currentContentType != "image") {
                     player?.play()
@@ -579,7 +586,9 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun scheduleReconnect() {
-        if (wsRunning) mainHandler.postDelayed({ connectWebSocket() }, WS_RECONNECT_DELAY_MS)
+        // wsRunning is checked again when the delay ends, so a screen destroyed in the meantime
+        // opens no new socket.
+        if (wsRunning) mainHandler.postDelayed({ if (wsRunning) connectWebSocket() }, WS_RECONNECT_DELAY_MS)
     }
 
     private fun sendHeartbeat() {

@@ -8,6 +8,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.example.streamatgr.network.ApiClient
 import java.time.Duration
@@ -164,6 +165,9 @@ class PlayerActivityTest {
         val webView = view<WebView>(R.id.webView)
         webView.webViewClient.onPageFinished(webView, web.lastLoadedUrl)
         assertEquals(PlayerActivity.YOUTUBE_HIDE_UI_JS, web.lastEvaluatedJavascript)
+
+        ws.deliver("""{"type":"stream_update","url":"/v.mp4"}""")
+        assertEquals("about:blank", web.lastLoadedUrl)
     }
 
     @Test fun blankUrlReturnsToWaitingScreen() {
@@ -171,6 +175,7 @@ class PlayerActivityTest {
         ws.deliver("""{"type":"stream_update","url":"/v.mp4","startedAt":5}""")
         ws.deliver("""{"type":"stream_update","url":""}""")
         assertTrue(shown(R.id.noStreamOverlay) && !shown(R.id.playerView))
+        assertTrue(exo.playbackState == Player.STATE_IDLE && exo.playerError == null)
         assertEquals("", prefs.getString("streamUrl", null))
         assertEquals(0L, prefs.getLong("startedAt", -1))
     }
@@ -184,12 +189,16 @@ class PlayerActivityTest {
         ws.deliver("""{"type":"stream_update","url":"/v.mp4"}""")
         ws.send("""{"type":"control","action":"stop"}""")
         until { !exo.playWhenReady }
+        ws.deliver("""{"type":"power","action":"off"}""")
+        controller!!.pause().stop().restart().resume()
+        assertFalse(exo.playWhenReady)
         ws.deliver("""{"type":"control","action":"start","elapsedMs":9000}""")
         assertEquals(9_000L, exo.currentPosition)
 
         ws.deliver("""{"type":"stream_update","url":"https://example.com","contentType":"web"}""")
         ws.deliver("""{"type":"control","action":"stop"}""")
         assertTrue(shown(R.id.noStreamOverlay) && !shown(R.id.webView))
+        assertEquals("about:blank", web.lastLoadedUrl)
     }
 
     @Test fun powerOffDimsBehindBlackOverlayAndOnRestores() {
@@ -205,7 +214,7 @@ class PlayerActivityTest {
         assertTrue(exo.playWhenReady)
     }
 
-    @Test fun heartbeatEvery30sAndReconnect5sAfterClose() {
+    @Test fun heartbeatEvery30sAndReconnect5sAfterCloseUntilDestroyed() {
         val ws = connected()
         later(30_000)
         assertEquals("POST /api/devices/d1/heartbeat Bearer t1", take("POST"))
@@ -215,6 +224,12 @@ class PlayerActivityTest {
         assertTrue(sockets.isEmpty())
         later(5_000)
         assertEquals("GET /?token=t1&deviceId=d1 null", take("GET /?"))
+
+        sockets.poll(5, TimeUnit.SECONDS)!!.close(1000, "bye")
+        Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle()
+        controller!!.pause().stop().destroy(); controller = null
+        later(5_000); Thread.sleep(500)
+        assertNull(requests.firstOrNull { it.startsWith("GET /?") })
     }
 
     @Test fun playerErrorRetriesStream3sLater() {
