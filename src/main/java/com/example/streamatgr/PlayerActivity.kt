@@ -203,12 +203,12 @@ class PlayerActivity : AppCompatActivity() {
         } else {
             @Suppress("DEPRECATION")
             window.decorView.systemUiVisibility = (
-                android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                or android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                or android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                or android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                or android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                or android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
+                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                or View.SYSTEM_UI_FLAG_FULLSCREEN
             )
         }
     }
@@ -260,7 +260,7 @@ class PlayerActivity : AppCompatActivity() {
                 "(KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36"
             webViewClient = object : android.webkit.WebViewClient() {
                 // JS применяем на каждую загруженную страницу
-                override fun onPageFinished(view: android.webkit.WebView?, url: String?) {
+                override fun onPageFinished(view: WebView?, url: String?) {
                     // onPageFinished can fire more than once per page. The script reuses the
                     // __sa_style element, so repeated runs replace the CSS rather than adding
                     // copies.
