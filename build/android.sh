@@ -15,12 +15,15 @@ for aar in $T/aar/*.aar; do
   [ -s "$d/R.txt" ] && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   [ -d "$d/res" ] || continue
   rm -rf "$d"/res/*-v3[1-9]* "$d"/res/*-v[4-9][0-9]*
-  find "$d/res" -path '*values*' -name '*.xml' -exec sed -i -E \
-    -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
-    -e 's#(<attr) format="[^"]*" (name="android:[^"]*")#\1 \2#g; s#(<attr name="android:[^"]*") format="[^"]*"#\1#g' \
-    -e 's#<dimen name="([^"]*)">([0-9.]+%)</dimen>#<item type="fraction" name="\1">\2</item>#g; s#@dimen/m3_fab_corner_size#@fraction/m3_fab_corner_size#g' {} +
   res+=(-S "$d/res")
 done
+# A percent dimen becomes a fraction, and so does each reference to it by name.
+pct=$(grep -rhoE '<dimen name="[^"]*">[0-9.]+%' $X/*/res | sed -E 's/<dimen name="([^"]*)".*/\1/' | sort -u | paste -sd'|')
+frac=(); [ -n "$pct" ] && frac=(-e "s#@dimen/($pct)\\b#@fraction/\\1#g")
+find $X/*/res -path '*values*' -name '*.xml' -exec sed -i -E \
+  -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
+  -e 's#(<attr) format="[^"]*" (name="android:[^"]*")#\1 \2#g; s#(<attr name="android:[^"]*") format="[^"]*"#\1#g' \
+  -e 's#<dimen name="([^"]*)">([0-9.]+%)</dimen>#<item type="fraction" name="\1">\2</item>#g' "${frac[@]}" {} +
 ids=$(cat $X/*/R.txt | awk '$2=="id"{print "<item type=\"id\" name=\""$3"\"/>"}' | sort -u)
 mkdir -p $X/ids/res/values
 echo "<resources>$ids</resources>" > $X/ids/res/values/ids.xml
